@@ -96,7 +96,8 @@ public class MFRequest
 		String server=MFAPI.MFGetServerURL();
 		if ((server==null) || (mbUseMasterURL==true))
 		{
-			server=MASTER_SERVER_URL;
+			// The setting mfplatform.master points runs and tests at another platform server
+			server=System.getProperty("mfplatform.master",MASTER_SERVER_URL);
 		}
 		
 		String jsonString=mPayload.toString();

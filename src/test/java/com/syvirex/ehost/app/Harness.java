@@ -1,0 +1,162 @@
+package com.syvirex.ehost.app;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+
+import com.syvirex.ehost.R;
+import com.syvirex.ehost.mfplatform.MFAPI;
+import com.syvirex.ehost.ui.Tabs;
+import com.syvirex.ehost.views.MainView;
+import com.syvirex.ehost.views.ScreenView;
+
+import java.net.ServerSocket;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import platform.PlatformStub;
+
+// Starts the app from Launch against the platform stand-in, from a known state
+@RunWith(RobolectricTestRunner.class)
+public abstract class Harness
+{
+	protected static PlatformStub gStub;
+	protected ActivityController<Launch> launch;
+	protected Main main;
+
+	@Before
+	public void resetState() throws Exception
+	{
+		if (gStub == null)
+			gStub = new PlatformStub();
+		gStub.getEvents().clear();
+		System.setProperty("mfplatform.master", gStub.getURL());
+		// The app's static state outlives a test
+		DataStore.gData = new HashMap<String, DataStore>();
+		DataStore.gSettings = null;
+		DataStore.gSettingsDelegate = null;
+		DataStore.gSearchDelegate = null;
+		Utils.SetOffline(false);
+		Utils.gFirstTime = null;
+		MFAPI.MFSetUserData(null);
+	}
+
+	@After
+	public void clearSetting()
+	{
+		System.clearProperty("mfplatform.master");
+	}
+
+	// Points the master URL at a closed localhost port
+	protected static void goOffline() throws Exception
+	{
+		try (ServerSocket s = new ServerSocket(0))
+		{
+			System.setProperty("mfplatform.master", "http://127.0.0.1:" + s.getLocalPort() + "/api");
+		}
+	}
+
+	// Launch as the launcher or a link starts it, then the Main it starts
+	protected Main start(String link)
+	{
+		Intent intent = new Intent(Intent.ACTION_MAIN);
+		if (link != null)
+			intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
+		launch = Robolectric.buildActivity(Launch.class, intent).setup();
+		Intent started = shadowOf(launch.get()).getNextStartedActivityForResult().intent;
+		main = Robolectric.buildActivity(Main.class, started).setup().get();
+		return main;
+	}
+
+	// Runs the main looper until the condition holds, while the app's requests go on in the background
+	protected static void waitFor(BooleanSupplier condition)
+	{
+		long end = System.nanoTime() + Duration.ofSeconds(15).toNanos();
+		while (!condition.getAsBoolean())
+		{
+			assertTrue("timed out", System.nanoTime() < end);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+			try
+			{
+				Thread.sleep(5);
+			}
+			catch (InterruptedException e)
+			{
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	// A tap, a second after the last one so that the app's double-tap guard lets it through
+	protected static void click(View v)
+	{
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertTrue(v.performClick());
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	protected static AlertDialog alert()
+	{
+		return (AlertDialog) ShadowDialog.getLatestDialog();
+	}
+
+	// Waits for an alert with this title that is showing
+	protected static AlertDialog waitForAlert(final String title)
+	{
+		waitFor(() -> alert() != null && alert().isShowing() && title.equals(shadowOf(alert()).getTitle().toString()));
+		return alert();
+	}
+
+	protected static void press(AlertDialog dialog, int which)
+	{
+		dialog.getButton(which).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	protected static void ok(String title)
+	{
+		press(waitForAlert(title), DialogInterface.BUTTON_POSITIVE);
+	}
+
+	protected MainView outer()
+	{
+		return (MainView) main.findViewById(R.id.outer);
+	}
+
+	protected Tabs tabs()
+	{
+		return (Tabs) main.findViewById(R.id.Tabs);
+	}
+
+	// The top screen of the active tab
+	protected ScreenView screen()
+	{
+		return tabs().getActiveTabView().getActiveChild();
+	}
+
+	// The guest login from the start: login screen, Guest, OK on the reminder
+	protected Main guest()
+	{
+		start(null);
+		waitFor(() -> outer().findViewById(R.id.GuestButton) != null && outer().findViewById(R.id.GuestButton).isShown());
+		click(outer().findViewById(R.id.GuestButton));
+		ok("Reminder");
+		waitFor(() -> outer().findViewById(R.id.GuestButton) == null);
+		return main;
+	}
+}
