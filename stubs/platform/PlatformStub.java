@@ -3,8 +3,8 @@
  * com.sun.net.httpserver that answers the app's JSON requests from the records in data.json
  * beside this file. It serves as both the master URL and the server URL that getServicesReq
  * maps, searches the records in the app's query language, serves full text, PDFs, link icons,
- * help and legal pages, keeps the events it is sent, and refuses every authorization key.
- * The tests start it in-process on a free localhost port.
+ * help and legal pages, keeps the requests and events it is sent, and refuses every
+ * authorization key. The tests start it in-process on a free localhost port.
  */
 package platform;
 
@@ -38,7 +38,7 @@ public class PlatformStub
 	final HttpServer mServer;
 	final JSONObject mData;
 	final String mBase;
-	final List<JSONObject> mEvents = Collections.synchronizedList(new ArrayList<JSONObject>());
+	final List<JSONObject> mRequests = Collections.synchronizedList(new ArrayList<JSONObject>());
 
 	public PlatformStub() throws Exception
 	{
@@ -55,9 +55,16 @@ public class PlatformStub
 		return mBase + "/api";
 	}
 
-	public List<JSONObject> getEvents()
+	// The data it answers from, which a test may change
+	public JSONObject getData()
 	{
-		return mEvents;
+		return mData;
+	}
+
+	// The bodies of the requests it got, events among them
+	public List<JSONObject> getRequests()
+	{
+		return mRequests;
 	}
 
 	public void stop()
@@ -115,6 +122,7 @@ public class PlatformStub
 	JSONObject answer(JSONObject req) throws Exception
 	{
 		String t = req.optString("_t");
+		mRequests.add(req);
 		JSONObject body = new JSONObject();
 		switch (t)
 		{
@@ -160,7 +168,6 @@ public class PlatformStub
 				body.put("pdfLink", mBase + "/pdf/" + req.optString("db") + "/" + req.optString("uiTerm"));
 				break;
 			case "postEventReq":
-				mEvents.add(req.optJSONObject("event"));
 				body.put("_t", "postEventRes");
 				break;
 			default:

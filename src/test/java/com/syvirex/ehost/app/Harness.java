@@ -18,9 +18,12 @@ import com.syvirex.ehost.views.ScreenView;
 
 import java.net.ServerSocket;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.HashMap;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -44,7 +47,7 @@ public abstract class Harness
 	{
 		if (gStub == null)
 			gStub = new PlatformStub();
-		gStub.getEvents().clear();
+		gStub.getRequests().clear();
 		System.setProperty("mfplatform.master", gStub.getURL());
 		// The app's static state outlives a test
 		DataStore.gData = new HashMap<String, DataStore>();
@@ -108,6 +111,19 @@ public abstract class Harness
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		assertTrue(v.performClick());
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	// The requests of this type that the stand-in got
+	protected static List<JSONObject> requests(String type)
+	{
+		List<JSONObject> found = new ArrayList<JSONObject>();
+		synchronized (gStub.getRequests())
+		{
+			for (JSONObject r : gStub.getRequests())
+				if (type.equals(r.optString("_t")))
+					found.add(r);
+		}
+		return found;
 	}
 
 	protected static AlertDialog alert()
