@@ -663,10 +663,11 @@ public class SearchView extends ScreenView
 			{
 				ttl = 1;
 			}
-			DataStore.setLong(DataStore.TESTTOKENPERIOD, ttl);
+			// LoginView reads the period in milliseconds
+			DataStore.setLong(DataStore.TESTTOKENPERIOD, ttl * 1000);
 			
 			long auth = DataStore.getLong(DataStore.TOKENAUTHDATE);
-			long expires = auth + ttl;
+			long expires = auth + ttl * 1000;
 			String format = "yyyy-MM-dd HH:mm:ss";
 			String authString = Utils.formatTime(format, auth);
 			String expiresString = Utils.formatTime(format, expires);

@@ -8,13 +8,18 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.syvirex.ehost.R;
 import com.syvirex.ehost.mfplatform.MFAPI;
 import com.syvirex.ehost.ui.Tabs;
 import com.syvirex.ehost.views.MainView;
 import com.syvirex.ehost.views.ScreenView;
+import com.syvirex.ehost.views.SearchView;
 
 import java.net.ServerSocket;
 import java.time.Duration;
@@ -40,6 +45,7 @@ public abstract class Harness
 {
 	protected static PlatformStub gStub;
 	protected ActivityController<Launch> launch;
+	protected ActivityController<Main> mainController;
 	protected Main main;
 
 	@Before
@@ -82,7 +88,8 @@ public abstract class Harness
 			intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
 		launch = Robolectric.buildActivity(Launch.class, intent).setup();
 		Intent started = shadowOf(launch.get()).getNextStartedActivityForResult().intent;
-		main = Robolectric.buildActivity(Main.class, started).setup().get();
+		mainController = Robolectric.buildActivity(Main.class, started).setup();
+		main = mainController.get();
 		return main;
 	}
 
@@ -163,6 +170,32 @@ public abstract class Harness
 	protected ScreenView screen()
 	{
 		return tabs().getActiveTabView().getActiveChild();
+	}
+
+	// Types the text into the Search tab's field and presses Enter; waits for the answer
+	protected SearchView search(String text)
+	{
+		click(tabs().getChildAt(1));
+		SearchView s = (SearchView) screen();
+		EditText et = (EditText) s.findViewById(R.id.search);
+		et.requestFocus();
+		et.setText(text);
+		et.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+		final TextView count = (TextView) s.findViewById(R.id.numArticles);
+		waitFor(() -> count.getText().length() > 0);
+		return s;
+	}
+
+	// Row i of a screen's list, as the list shows it
+	protected static View row(View screen, int i)
+	{
+		ListView lv = (ListView) screen.findViewById(R.id.list);
+		return lv.getAdapter().getView(i, null, lv);
+	}
+
+	protected static String text(View v, int id)
+	{
+		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
 	// The guest login from the start: login screen, Guest, OK on the reminder

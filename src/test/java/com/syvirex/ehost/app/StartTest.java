@@ -44,6 +44,8 @@ public class StartTest extends Harness
 		assertEquals(0, tabs().getActiveTab());
 		assertTrue(screen() instanceof HomeView);
 		assertNull(outer().findViewById(R.id.GuestButton));
+		search("solar");
+		assertEquals("Search not available.", shadowOf(waitForAlert("Offline Mode")).getMessage().toString());
 	}
 
 	@Test
