@@ -94,8 +94,10 @@ public class PlatformStub
 			}
 			else if (path.startsWith("/icons/"))
 			{
+				// Sent as plain bytes: the JDK's URL.getContent, which the app calls, answers image
+				// types with an image producer where Android gives the stream
 				out = icon(path.substring(7, path.indexOf('.')));
-				type = "image/png";
+				type = "application/octet-stream";
 			}
 			else if (path.startsWith("/pages/"))
 			{

@@ -1,6 +1,5 @@
 package com.syvirex.ehost.app;
 
-import android.content.Context;
 import android.os.Environment;
 
 import com.syvirex.ehost.mfplatform.MFAPI;
@@ -8,10 +7,9 @@ import com.syvirex.ehost.mfplatform.MFRequest;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.FileReader;
+import java.io.FileWriter;
 import java.io.IOException;
-import java.io.ObjectOutputStream;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -323,11 +321,10 @@ public class ArticleData implements MFRequest.MFRequestDelegate {
     	if (mHTML!=null) {
 			String path = getHTMLLocalFilename();
 			try {
-				FileOutputStream fos = Application.gContext.openFileOutput(path, Context.MODE_PRIVATE);
-				ObjectOutputStream out = new ObjectOutputStream(fos);
-				out.writeUTF(mHTML);
+				// Plain text at the full path, as getHTML reads it back
+				FileWriter out = new FileWriter(path);
+				out.write(mHTML);
 				out.close();
-				fos.close();
 			} catch (Exception e) {
 			}
     	}

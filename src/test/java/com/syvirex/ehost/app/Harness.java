@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -20,6 +21,7 @@ import com.syvirex.ehost.ui.Tabs;
 import com.syvirex.ehost.views.MainView;
 import com.syvirex.ehost.views.ScreenView;
 import com.syvirex.ehost.views.SearchView;
+import com.syvirex.ehost.views.TabView;
 
 import java.net.ServerSocket;
 import java.time.Duration;
@@ -34,6 +36,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -88,6 +91,7 @@ public abstract class Harness
 			intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
 		launch = Robolectric.buildActivity(Launch.class, intent).setup();
 		Intent started = shadowOf(launch.get()).getNextStartedActivityForResult().intent;
+		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
 		mainController = Robolectric.buildActivity(Main.class, started).setup();
 		main = mainController.get();
 		return main;
@@ -112,11 +116,13 @@ public abstract class Harness
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	// A tap, a second after the last one so that the app's double-tap guard lets it through
+	// A tap, a second after the last one on the app's clock so that its double-tap guard lets it through
 	protected static void click(View v)
 	{
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-		assertTrue(v.performClick());
+		Utils.time();
+		Utils.gFirstTime -= 1100;
+		// A compound button has no click listener of its own
+		assertTrue(v.performClick() || v instanceof CompoundButton);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
@@ -164,6 +170,12 @@ public abstract class Harness
 	protected Tabs tabs()
 	{
 		return (Tabs) main.findViewById(R.id.Tabs);
+	}
+
+	// The screen shown over the tabs
+	protected ScreenView overlay()
+	{
+		return ((TabView) outer().getChildAt(outer().getChildCount() - 1)).getActiveChild();
 	}
 
 	// The top screen of the active tab
