@@ -172,10 +172,11 @@ public abstract class Harness
 		return (Tabs) main.findViewById(R.id.Tabs);
 	}
 
-	// The screen shown over the tabs
+	// The screen shown over the tabs, if any
 	protected ScreenView overlay()
 	{
-		return ((TabView) outer().getChildAt(outer().getChildCount() - 1)).getActiveChild();
+		View top = outer().getChildAt(outer().getChildCount() - 1);
+		return top instanceof TabView ? ((TabView) top).getActiveChild() : null;
 	}
 
 	// The top screen of the active tab
