@@ -285,7 +285,7 @@ public class ArticleTest extends Harness
 		waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
 		Intent mail = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND_MULTIPLE, mail.getAction());
-		assertEquals("EBSCOhost: Solar Energy Adoption in Rural Towns", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+		assertTrue(mail.getStringExtra(Intent.EXTRA_SUBJECT).endsWith(": Solar Energy Adoption in Rural Towns"));
 		assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).startsWith("Title\nSolar Energy Adoption in Rural Towns\n\n"));
 		ArrayList<Uri> files = mail.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
 		ArticleData ad = new ArticleData(DataStore.getItemHistory().getObj(0));

@@ -4,8 +4,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -81,6 +83,14 @@ public abstract class Harness
 		{
 			System.setProperty("mfplatform.master", "http://127.0.0.1:" + s.getLocalPort() + "/api");
 		}
+	}
+
+	// A link in the scheme that the manifest routes to Launch
+	protected static String link(String path) throws Exception
+	{
+		ComponentName launcher = new ComponentName(RuntimeEnvironment.getApplication(), Launch.class);
+		IntentFilter view = shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getIntentFiltersForActivity(launcher).get(1);
+		return view.getDataScheme(0) + "://" + path;
 	}
 
 	// Launch as the launcher or a link starts it, then the Main it starts

@@ -167,14 +167,14 @@ public class ListsTest extends Harness
 		((CheckBox) row(e, 1).findViewById(R.id.checkbox)).setChecked(true);
 		click(e.findViewById(R.id.button_do_send));
 		Intent one = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		assertEquals("EBSCOhost: Wind Farms and Bird Migration", one.getStringExtra(Intent.EXTRA_SUBJECT));
+		assertTrue(one.getStringExtra(Intent.EXTRA_SUBJECT).endsWith(": Wind Farms and Bird Migration"));
 
 		click(e.findViewById(R.id.button_select_all));
 		assertTrue(((CheckBox) row(e, 0).findViewById(R.id.checkbox)).isChecked());
 		click(e.findViewById(R.id.button_do_send));
 		Intent both = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND_MULTIPLE, both.getAction());
-		assertEquals("EBSCOhost: Multiple Articles", both.getStringExtra(Intent.EXTRA_SUBJECT));
+		assertTrue(both.getStringExtra(Intent.EXTRA_SUBJECT).endsWith(": Multiple Articles"));
 		String body = both.getStringExtra(Intent.EXTRA_TEXT);
 		assertTrue(body.startsWith("Title\nSolar Energy Adoption in Rural Towns"));
 		assertTrue(body.contains("------------------------------------------------\nTitle\nWind Farms"));

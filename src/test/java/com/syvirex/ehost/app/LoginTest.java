@@ -41,9 +41,9 @@ public class LoginTest extends Harness
 	}
 
 	@Test
-	public void goLinkSendsKeyWhichIsRefused()
+	public void goLinkSendsKeyWhichIsRefused() throws Exception
 	{
-		start("ebscoeh://go/KEY-1234");
+		start(link("go/KEY-1234"));
 		waitForAlert("Authentication Failed");
 		assertEquals(gStub.getData().optString("keyRefusal"), shadowOf(alert()).getMessage().toString());
 		assertEquals("KEY-1234", requests("eh_authByTokenReq").get(0).optString("token"));
@@ -91,7 +91,7 @@ public class LoginTest extends Harness
 	public void resetLinkDropsKeyAndUserData() throws Exception
 	{
 		recordKey(MONTH);
-		start("ebscoeh://reset");
+		start(link("reset"));
 		waitFor(() -> outer().findViewById(R.id.GuestButton) != null);
 		assertFalse(DataStore.getBool(DataStore.HASTOKENAUTH));
 		assertEquals(0, MFAPI.MFGetUserData().length());
