@@ -66,7 +66,7 @@ public class SearchTest extends Harness
 		assertEquals("0 articles", text(s, R.id.numArticles));
 		assertEquals("No Results Found.", text(row(s, 0), R.id.message));
 		search("solar");
-		s.findViewById(R.id.r2).performClick();
+		click(s.findViewById(R.id.r2));
 		waitFor(() -> requests("eh_searchReq").size() == 3 && text(s, R.id.numArticles).length() > 0);
 		assertEquals("date", requests("eh_searchReq").get(2).optString("sort"));
 		assertEquals("Date: 2013-01-05", text(row(s, 0), R.id.date));
