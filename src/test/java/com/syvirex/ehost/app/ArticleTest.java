@@ -17,7 +17,6 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.ProgressBar;
 
 import com.syvirex.ehost.R;
@@ -27,6 +26,7 @@ import com.syvirex.ehost.views.SearchView;
 
 import java.io.File;
 import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 
@@ -41,42 +41,20 @@ public class ArticleTest extends Harness
 	ArticleView open(String query, int i)
 	{
 		guest();
-		SearchView s = search(query);
-		ListView lv = (ListView) s.findViewById(R.id.list);
-		lv.performItemClick(row(s, i), i, i);
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		tapRow(search(query), i);
 		return (ArticleView) screen();
 	}
 
-	static String html(ArticleView a) throws Exception
-	{
-		ShadowWebViewData d = new ShadowWebViewData((WebView) a.findViewById(R.id.full_html));
-		return d.text;
-	}
-
 	// The text that the article's WebView was last given
-	static class ShadowWebViewData
+	static String html(ArticleView a)
 	{
-		final String text;
-
-		ShadowWebViewData(WebView wv) throws Exception
-		{
-			text = URLDecoder.decode(shadowOf(wv).getLastLoadData().data.replace(" ", "+"), "UTF-8");
-		}
+		String data = shadowOf((WebView) a.findViewById(R.id.full_html)).getLastLoadData().data;
+		return URLDecoder.decode(data.replace(" ", "+"), StandardCharsets.UTF_8);
 	}
 
 	static void waitForFullText(final ArticleView a)
 	{
-		waitFor(() -> {
-			try
-			{
-				return html(a).startsWith("<h1>");
-			}
-			catch (Exception e)
-			{
-				return false;
-			}
-		});
+		waitFor(() -> html(a).startsWith("<h1>"));
 	}
 
 	static int events(String type)
@@ -188,8 +166,7 @@ public class ArticleTest extends Harness
 		ok("Offline Mode");
 		click(tabs().getChildAt(4));
 		click(screen().findViewById(R.id.r2));
-		ListView lv = (ListView) screen().findViewById(R.id.list);
-		lv.performItemClick(row(screen(), 0), 0, 0);
+		tapRow(screen(), 0);
 		ArticleView saved = (ArticleView) screen();
 		assertTrue(html(saved).contains("<h1>Solar Energy Adoption in Rural Towns</h1>"));
 		assertFalse(saved.findViewById(R.id.custom_links_button).isShown());

@@ -216,6 +216,18 @@ public abstract class Harness
 		return lv.getAdapter().getView(i, null, lv);
 	}
 
+	protected static int rows(View screen)
+	{
+		return ((ListView) screen.findViewById(R.id.list)).getAdapter().getCount();
+	}
+
+	// A tap on row i of a screen's list
+	protected static void tapRow(View screen, int i)
+	{
+		((ListView) screen.findViewById(R.id.list)).performItemClick(row(screen, i), i, i);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	protected static String text(View v, int id)
 	{
 		return ((TextView) v.findViewById(id)).getText().toString();

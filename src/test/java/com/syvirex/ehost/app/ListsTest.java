@@ -11,7 +11,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
-import android.widget.ListView;
 import android.widget.RadioButton;
 
 import com.syvirex.ehost.R;
@@ -30,18 +29,6 @@ public class ListsTest extends Harness
 	static JSONObject record(int i)
 	{
 		return gStub.getData().optJSONArray("records").optJSONObject(i);
-	}
-
-	static void tapRow(View screen, int i)
-	{
-		ListView lv = (ListView) screen.findViewById(R.id.list);
-		lv.performItemClick(row(screen, i), i, i);
-		shadowOf(android.os.Looper.getMainLooper()).idle();
-	}
-
-	static int rows(View screen)
-	{
-		return ((ListView) screen.findViewById(R.id.list)).getAdapter().getCount();
 	}
 
 	static void logSearch(String search, long date) throws Exception

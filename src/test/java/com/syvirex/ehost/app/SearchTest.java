@@ -10,7 +10,6 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.syvirex.ehost.R;
@@ -29,11 +28,6 @@ import org.robolectric.RuntimeEnvironment;
 // J9 search, J10 token test period, J11 save search, J12 refine, J13 landscape
 public class SearchTest extends Harness
 {
-	static int rows(View screen)
-	{
-		return ((ListView) screen.findViewById(R.id.list)).getAdapter().getCount();
-	}
-
 	@Test
 	public void searchShowsNumberedResultsAndPagesWithMore()
 	{
