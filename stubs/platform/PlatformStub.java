@@ -67,11 +67,6 @@ public class PlatformStub
 		return mRequests;
 	}
 
-	public void stop()
-	{
-		mServer.stop(0);
-	}
-
 	void handle(HttpExchange ex) throws IOException
 	{
 		String path = ex.getRequestURI().getPath();
@@ -126,6 +121,8 @@ public class PlatformStub
 		String t = req.optString("_t");
 		mRequests.add(req);
 		JSONObject body = new JSONObject();
+		// The record that an article request names
+		String record = req.optString("db") + "/" + req.optString("uiTerm");
 		switch (t)
 		{
 			case "getServicesReq":
@@ -156,18 +153,18 @@ public class PlatformStub
 			case "eh_searchReq":
 				return search(req);
 			case "eh_getHtmlReq":
-				JSONObject rec = find(req.optString("db") + "/" + req.optString("uiTerm"));
+				JSONObject rec = find(record);
 				if (rec == null || !rec.has("fulltext"))
 					return error("No full text is available for this record.");
 				body.put("_t", "eh_htmlRes");
 				body.put("html", rec.optString("fulltext"));
 				break;
 			case "eh_getPdfLinkReq":
-				JSONObject prec = find(req.optString("db") + "/" + req.optString("uiTerm"));
+				JSONObject prec = find(record);
 				if (prec == null || !formats(prec).has("P"))
 					return error("No PDF is available for this record.");
 				body.put("_t", "eh_pdfLinkRes");
-				body.put("pdfLink", mBase + "/pdf/" + req.optString("db") + "/" + req.optString("uiTerm"));
+				body.put("pdfLink", mBase + "/pdf/" + record);
 				break;
 			case "postEventReq":
 				body.put("_t", "postEventRes");

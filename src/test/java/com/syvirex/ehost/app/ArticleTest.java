@@ -57,15 +57,6 @@ public class ArticleTest extends Harness
 		waitFor(() -> html(a).startsWith("<h1>"));
 	}
 
-	static int events(String type)
-	{
-		int n = 0;
-		for (org.json.JSONObject r : requests("postEventReq"))
-			if (type.equals(r.optJSONObject("event").optString("type")))
-				n++;
-		return n;
-	}
-
 	// Registers an app of the host for intents like this one
 	static void install(String name, String action, String type, String scheme)
 	{

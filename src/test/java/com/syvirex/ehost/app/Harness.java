@@ -149,6 +149,16 @@ public abstract class Harness
 		return found;
 	}
 
+	// The events of this type that the stand-in got
+	protected static int events(String type)
+	{
+		int n = 0;
+		for (JSONObject r : requests("postEventReq"))
+			if (type.equals(r.optJSONObject("event").optString("type")))
+				n++;
+		return n;
+	}
+
 	protected static AlertDialog alert()
 	{
 		return (AlertDialog) ShadowDialog.getLatestDialog();

@@ -165,7 +165,7 @@ public class ListsTest extends Harness
 		String body = both.getStringExtra(Intent.EXTRA_TEXT);
 		assertTrue(body.startsWith("Title\nSolar Energy Adoption in Rural Towns"));
 		assertTrue(body.contains("------------------------------------------------\nTitle\nWind Farms"));
-		waitFor(() -> requests("postEventReq").size() == 2);
+		waitFor(() -> events("email") == 2);
 
 		click(e.findViewById(R.id.button_clear));
 		assertFalse(((CheckBox) row(e, 0).findViewById(R.id.checkbox)).isChecked());

@@ -116,8 +116,7 @@ public class SearchTest extends Harness
 		assertEquals("wind", DataStore.getSavedSearches().get(1));
 		assertEquals("Saved", save.getText().toString());
 		assertFalse(save.isEnabled());
-		waitFor(() -> requests("postEventReq").size() == 1);
-		assertEquals("savesearch", requests("postEventReq").get(0).optJSONObject("event").optString("type"));
+		waitFor(() -> events("savesearch") == 1);
 	}
 
 	// Ticks the named terms in the Refine screen and presses OK
