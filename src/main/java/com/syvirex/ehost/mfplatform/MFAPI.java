@@ -97,7 +97,7 @@ public class MFAPI
 		if (userdata!=null)
 		{
 			JSONObject dbinfo=userdata.optJSONObject("dbinfo");
-			if (dbinfo!=null)
+			if ((dbinfo!=null) && (dbinfo.optJSONArray("databases")!=null))
 			{
 				databases=dbinfo.optJSONArray("databases");
 			}

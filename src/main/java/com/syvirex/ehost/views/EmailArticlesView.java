@@ -152,9 +152,10 @@ public class EmailArticlesView extends ScreenView implements DataStore.DataStore
     	        checkboxCol.setVisibility(View.VISIBLE);
 
     	        CheckBox checkbox=(CheckBox)g.findViewById(R.id.checkbox);
-    	        checkbox.setChecked(mbOn[index]);
-    	        // Rows are recycled, so each bind installs a listener for the row's current index.
+    	        // Rows are recycled, so each bind installs a listener for the row's current index
+    	        // before setting the check; the old listener would write it to its own item.
     	        checkbox.setOnCheckedChangeListener(new CheckBoxHandler(0, index));
+    	        checkbox.setChecked(mbOn[index]);
 			}
 		};
 

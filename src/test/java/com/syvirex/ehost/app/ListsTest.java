@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
+import android.widget.ListView;
 import android.widget.RadioButton;
 
 import com.syvirex.ehost.R;
@@ -151,7 +152,11 @@ public class ListsTest extends Harness
 		assertEquals("No articles selected.", shadowOf(waitForAlert("")).getMessage().toString());
 		press(alert(), DialogInterface.BUTTON_POSITIVE);
 
-		((CheckBox) row(e, 1).findViewById(R.id.checkbox)).setChecked(true);
+		// The tick stays with its article when the list recycles the row for another
+		View ticked = row(e, 1);
+		((CheckBox) ticked.findViewById(R.id.checkbox)).setChecked(true);
+		ListView list = (ListView) e.findViewById(R.id.list);
+		list.getAdapter().getView(0, ticked, list);
 		click(e.findViewById(R.id.button_do_send));
 		Intent one = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertTrue(one.getStringExtra(Intent.EXTRA_SUBJECT).endsWith(": Wind Farms and Bird Migration"));

@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.syvirex.ehost.R;
+import com.syvirex.ehost.mfplatform.MFAPI;
 import com.syvirex.ehost.ui.CoverFlow;
 import com.syvirex.ehost.views.ArticleView;
 import com.syvirex.ehost.views.ClustersView;
@@ -89,6 +90,15 @@ public class SearchTest extends Harness
 		DataStore.setDBBool("env", true);
 		search("(solar");
 		assertEquals("Invalid Server Response", shadowOf(waitForAlert("Search Failed")).getMessage().toString());
+	}
+
+	@Test
+	public void userDataListingNoDatabasesSearchesNone() throws Exception
+	{
+		guest();
+		MFAPI.MFSetUserData(new JSONObject().put("dbinfo", new JSONObject()));
+		search("solar");
+		assertEquals("", requests("eh_searchReq").get(0).optString("db"));
 	}
 
 	@Test
