@@ -302,8 +302,7 @@ public class ArticleData implements MFRequest.MFRequestDelegate {
     		File file = new File(path);
     		if (file.exists()) {
     			StringBuilder text = new StringBuilder();
-    			try {
-    				BufferedReader br = new BufferedReader(new FileReader(file));
+    			try (BufferedReader br = new BufferedReader(new FileReader(file))) {
     				String line;
     				while ((line=br.readLine())!=null) {
     					text.append(line);
@@ -320,11 +319,9 @@ public class ArticleData implements MFRequest.MFRequestDelegate {
     public void saveHTML() {
     	if (mHTML!=null) {
 			String path = getHTMLLocalFilename();
-			try {
-				// Plain text at the full path, as getHTML reads it back
-				FileWriter out = new FileWriter(path);
+			// Plain text at the full path, as getHTML reads it back
+			try (FileWriter out = new FileWriter(path)) {
 				out.write(mHTML);
-				out.close();
 			} catch (Exception e) {
 			}
     	}

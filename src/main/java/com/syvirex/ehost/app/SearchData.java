@@ -164,7 +164,7 @@ public class SearchData implements MFRequest.MFRequestDelegate {
 	static public String getProfilePassword() 
 	{
 		JSONObject userObj = MFAPI.MFGetUserData();
-		String password = userObj.optString("profilePassword");
+		String password = userObj.optString("profilePassword", null);
 		return password;
 	}
 	

@@ -68,31 +68,25 @@ public class Utils
 	static JSONObject loadJSONObject(String name) 
 	{
 		JSONObject ret = null;
-		try {
-			// The data version is part of the file name, e.g. "settings. 12", so files from
-			// another version are never opened.
-			name = name + ". " + DataStore.DATA_VERSION_STR;
-			FileInputStream fin = Application.gContext.openFileInput(name);
-			ObjectInputStream oin = new ObjectInputStream(fin);
+		// The data version is part of the file name, e.g. "settings. 12", so files from
+		// another version are never opened.
+		name = name + ". " + DataStore.DATA_VERSION_STR;
+		try (FileInputStream fin = Application.gContext.openFileInput(name);
+				ObjectInputStream oin = new ObjectInputStream(fin)) {
 			String str = oin.readUTF();
 			ret = new JSONObject(str);
-			oin.close();
-			fin.close();
 		} catch (Exception e) 
 		{ }
 		return ret;
 	}
 	public static void saveJSONObject(String name, Object obj)
 	{
-		try {
-			name = name + ". " + DataStore.DATA_VERSION_STR;
-			FileOutputStream fout = Application.gContext.openFileOutput(name, Context.MODE_PRIVATE);
-			ObjectOutputStream oos = new ObjectOutputStream(fout);
+		name = name + ". " + DataStore.DATA_VERSION_STR;
+		try (FileOutputStream fout = Application.gContext.openFileOutput(name, Context.MODE_PRIVATE);
+				ObjectOutputStream oos = new ObjectOutputStream(fout)) {
 			// writeUTF limits the encoded string to 65535 bytes. Longer data throws and is
 			// silently not saved.
 			oos.writeUTF(obj.toString());
-			oos.close();
-			fout.close();
 		} catch (Exception e) 
 		{ }
 	}

@@ -579,7 +579,7 @@ public class ArticleView extends ScreenView implements ArticleData.ArticleDataDe
         bt = appendIfValid(bt, "Subject Terms:", ArticleData.getCommaList(articleData.getSubjects(), "\n"));
         bt = appendIfValid(bt, "Abstract:", articleData.getAbstractText());
         bt = appendIfValid(bt, "Database:", articleData.getDatabase());
-        bt = appendIfValid(bt, "Accession Number:", articleData.getPubType());
+        bt = appendIfValid(bt, "Accession Number:", articleData.getUITerm());
         
         String plink = articleData.getPLink();
         // The permalink block is added for any non-null link, including an empty one.

@@ -29,7 +29,7 @@ public class ArticleRulesTest
 		String body = ArticleView.createArticleBodyText(article("1", "Solar Panels", "8"), 0, 1);
 		assertTrue(body.startsWith("Title\nSolar Panels\n\nAuthors\nChen, Wei\nBerg, Anna\n\n"
 			+ "Source:\nJ;2013-01-05, Vol. 4 Issue 2, p12, 8p\n\nSubject Terms:\nSolar energy\nSchools\n\n"
-			+ "Abstract:\nAbout panels.\n\nDatabase:\nEnvironment Index\n\nAccession Number:\nAcademic Journal\n\n"
+			+ "Abstract:\nAbout panels.\n\nDatabase:\nEnvironment Index\n\nAccession Number:\n1\n\n"
 			+ "\n\nPersistent link to this record (Permalink):\nhttp://p/1\n\n"));
 		assertTrue(body.endsWith("call 800‐555‐0100."));
 
