@@ -194,10 +194,25 @@ public class SavedListView extends ScreenView implements
 	
 	/**
 	 * Setting a radio button that is already checked fires no listener. So the state is applied
-	 * and the list rebuilt directly, before the buttons are synced.
+	 * and the list rebuilt directly, before the buttons are synced. A change of history mode also
+	 * renames the tabs and listens to the new mode's stores in place of the old ones.
 	 */
 	public void setMode( boolean bHistoryMode, boolean bArticles )
 	{
+		if ( bHistoryMode != mbHistoryMode )
+		{
+			( (RadioButton)findViewById( R.id.r1 ) ).setText( bHistoryMode ? "Recent Searches" : "Saved Searches" );
+			( (RadioButton)findViewById( R.id.r2 ) ).setText( bHistoryMode ? "Recent Articles" : "Saved Articles" );
+			
+			DataStore.getSearchHistory().unregisterDelegate( this );
+			DataStore.getItemHistory().unregisterDelegate( this );
+			DataStore.getSavedItems().unregisterDelegate( this );
+			DataStore.getSavedSearches().unregisterDelegate( this );
+			
+			( bHistoryMode ? DataStore.getSearchHistory() : DataStore.getSavedSearches() ).registerDelegate( this );
+			( bHistoryMode ? DataStore.getItemHistory() : DataStore.getSavedItems() ).registerDelegate( this );
+		}
+		
 		mbHistoryMode = bHistoryMode;
 		mSelectedTab = bArticles ? 1 : 0;
 		

@@ -130,6 +130,12 @@ public class ListsTest extends Harness
 		assertFalse(recent.getTabView().findViewById(R.id.left_button).isShown());
 		tapRow(recent, 0);
 		assertEquals("Wind Farms and Bird Migration", text(screen(), R.id.title).trim());
+
+		// A switch to the saved mode renames the tabs and follows the saved stores
+		recent.setMode(false, false);
+		assertEquals("Saved Searches", ((RadioButton) recent.findViewById(R.id.r1)).getText().toString());
+		DataStore.getSavedSearches().insertAt(0, "tide");
+		assertEquals(1, rows(recent));
 	}
 
 	@Test
