@@ -138,9 +138,9 @@ public class ArticleData implements MFRequest.MFRequestDelegate {
 		JSONArray result = new JSONArray();
 		JSONObject subjects = getArtInfo().optJSONObject("subjects");
 		if (subjects!=null) {
-			JSONArray subjects2 = subjects.optJSONArray("");
-			if (subjects2!=null) {
-				result = subjects2;
+			JSONArray terms = subjects.optJSONArray("");
+			if (terms!=null) {
+				result = terms;
 			}
 		}
 		return result;
@@ -237,9 +237,9 @@ public class ArticleData implements MFRequest.MFRequestDelegate {
 		// The data version is part of the folder name, so each version gets its own folder. mkdir
 		// creates only this last level.
 		String dir = extStr + File.separator + "syvirex_ehost."+DataStore.DATA_VERSION_STR;
-		File dir2 = new File(dir);
-		if (!dir2.exists()) {
-			dir2.mkdir();
+		File dirFile = new File(dir);
+		if (!dirFile.exists()) {
+			dirFile.mkdir();
 		}
 		return dir;
 	}
@@ -256,9 +256,9 @@ public class ArticleData implements MFRequest.MFRequestDelegate {
 			subDir = Utils.makeSafeFilename(subDir);
 		}
 		String articleDirectory = storageDirectory+"/"+subDir;
-		File articleDirectory2 = new File(articleDirectory);
-		if (!articleDirectory2.exists()) {
-			articleDirectory2.mkdir();
+		File articleDirectoryFile = new File(articleDirectory);
+		if (!articleDirectoryFile.exists()) {
+			articleDirectoryFile.mkdir();
 		}
 		String realFilename = articleDirectory+"/"+filename;
 		return realFilename;

@@ -201,9 +201,9 @@ public class DataStore {
 	{
 		gSettingsDelegate = settingsDel;
 	}
-	public static void setSearchDelegate(DataStoreDelegate settingsDel)
+	public static void setSearchDelegate(DataStoreDelegate searchDel)
 	{
-		gSearchDelegate = settingsDel;
+		gSearchDelegate = searchDel;
 	}
 	
 	/**

@@ -37,8 +37,7 @@ public class Main extends Activity implements MFAPI.MFBootstrapDelegate {
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 		Tabs tabs = (Tabs)findViewById(R.id.Tabs);
-		// Orientation 1 is Configuration.ORIENTATION_PORTRAIT.
-		if (newConfig.orientation != 1) { // hide the tab bar unless in portrait
+		if (newConfig.orientation != Configuration.ORIENTATION_PORTRAIT) { // hide the tab bar unless in portrait
 			tabs.setVisibility(View.GONE);
 		}
 		else {
@@ -59,8 +58,8 @@ public class Main extends Activity implements MFAPI.MFBootstrapDelegate {
 		Tabs tabs = (Tabs)findViewById(R.id.Tabs);
 		switch (item.getItemId()) {
 			case R.id.help:
-				HomeView geneHome = (HomeView)tabs.getActiveTabView().getActiveChild().goTabAndPopToRootScreen(0);
-				geneHome.goHelp();
+				HomeView home = (HomeView)tabs.getActiveTabView().getActiveChild().goTabAndPopToRootScreen(0);
+				home.goHelp();
 				ret = true;
 				break;
 			case R.id.settings:

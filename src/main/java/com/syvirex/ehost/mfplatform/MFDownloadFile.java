@@ -97,12 +97,12 @@ public class MFDownloadFile extends AsyncTask<MFDownloadFile.Data,Integer,MFDown
 			input=conn.getInputStream();
 			
 			int totalRead=0;
-			byte data2[]=new byte[16384];
+			byte buffer[]=new byte[16384];
 			int numRead;
 			
-			while((numRead=input.read(data2))>=0)
+			while((numRead=input.read(buffer))>=0)
 			{
-				output.write(data2,0,numRead);
+				output.write(buffer,0,numRead);
 				totalRead+=numRead;
 				
 				publishProgress(new Integer(totalRead),contentLength);

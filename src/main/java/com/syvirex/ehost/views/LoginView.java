@@ -23,7 +23,7 @@ public class LoginView extends ScreenView implements MFRequest.MFRequestDelegate
   public LoginView(Context context, String token) {
     super(context, false, R.layout.login);
     
-    setClickHandler(R.id.GuestButton, mOkHandler);
+    setClickHandler(R.id.GuestButton, mGuestHandler);
     setClickHandler(R.id.HelpButton, mHelpHandler);
 
     mbDidSlide = false;
@@ -154,7 +154,7 @@ public class LoginView extends ScreenView implements MFRequest.MFRequestDelegate
     }
   };
 
-  public ClickListener mOkHandler = new ClickListener() {
+  public ClickListener mGuestHandler = new ClickListener() {
     @Override
     public void onClick() {
       String title = "Reminder";

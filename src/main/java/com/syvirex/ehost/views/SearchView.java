@@ -62,8 +62,8 @@ public class SearchView extends ScreenView
 		}
 	};
 	
-	DoubleTaper mDoubleTapper = new DoubleTaper();
-	class DoubleTaper implements AdapterView.OnItemClickListener
+	CoverflowClickListener mCoverflowClickListener = new CoverflowClickListener();
+	class CoverflowClickListener implements AdapterView.OnItemClickListener
 	{
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id)
@@ -106,20 +106,20 @@ public class SearchView extends ScreenView
 		et.addTextChangedListener(new TextWatcher()
 		{
             @Override
-            public void beforeTextChanged(CharSequence arg0, int arg1,
-                    int arg2, int arg3)
+            public void beforeTextChanged(CharSequence s, int start,
+                    int count, int after)
             {
             }
 
             @Override
-            public void onTextChanged(CharSequence arg0, int arg1, int arg2,
-                    int arg3)
+            public void onTextChanged(CharSequence s, int start, int before,
+                    int count)
             {
             	updateClear();
             }
 
             @Override
-            public void afterTextChanged(Editable arg0)
+            public void afterTextChanged(Editable s)
             {
             }
 		});
@@ -239,7 +239,7 @@ public class SearchView extends ScreenView
 		
 		// Coverflow
 		CoverFlow cf = (CoverFlow) findViewById(R.id.coverflow);
-		cf.setOnItemClickListener(mDoubleTapper);
+		cf.setOnItemClickListener(mCoverflowClickListener);
 	    mCoverflowAdapter = new BaseAdapter()
 	    {
 			@Override
