@@ -38,8 +38,7 @@ public class Utils
 	}
 	public static long getTime() 
 	{
-		long time = (new Date()).getTime();
-		return time;
+		return (new Date()).getTime();
 	}
 	
 	public static Long gFirstTime = null;
@@ -52,7 +51,7 @@ public class Utils
 		long dt = rt - gFirstTime;
 		// Returns seconds since the first call plus 60: 2500 ms after the first call it returns
 		// 62.5.
-		return (60.0f + ((float)dt / 1000.0f));
+		return (60.0f + (dt / 1000.0f));
 	}
 	
 	

@@ -182,8 +182,7 @@ public class ArticleView extends ScreenView implements ArticleData.ArticleDataDe
 
         if(mSearchData != null)
         {
-            ArticleData ad = new ArticleData(mSearchData.record(mIndex)); 
-            mArticleData = ad;
+            mArticleData = new ArticleData(mSearchData.record(mIndex));
         }
         
         reloadArticle(false);
@@ -231,7 +230,6 @@ public class ArticleView extends ScreenView implements ArticleData.ArticleDataDe
 
         // change icon in citation button to suggest switching
         ViewGroup citationButtonLayout = (ViewGroup)ll.findViewById(R.id.citationButtonLayout);
-        Button button = (Button)ll.findViewById(R.id.citationButton);
         // Citation-only articles have no full text to switch to, so the toggle is hidden.
         // Otherwise its icon shows the mode a tap would switch to.
         if(mArticleData.isCitation())
@@ -448,7 +446,7 @@ public class ArticleView extends ScreenView implements ArticleData.ArticleDataDe
         	showOkAlert(t, m, null);
         } else {
             // disable the save button and note the article's been saved
-            Button saveButton = (Button)((LinearLayout)findViewById(R.id.article)).findViewById(R.id.save_button);
+            Button saveButton = (Button)findViewById(R.id.article).findViewById(R.id.save_button);
             saveButton.setEnabled(false);
             saveButton.setText("Saved");
             // New saves go to the front of the saved list.
@@ -487,7 +485,6 @@ public class ArticleView extends ScreenView implements ArticleData.ArticleDataDe
         if(htmlData != null)
         {
             if(!isSaved()) saveButton.setEnabled(true);
-        	htmlData = mArticleData.getHTML();
         	loadHTMLData(htmlData);
         	
         } else {
@@ -612,8 +609,6 @@ public class ArticleView extends ScreenView implements ArticleData.ArticleDataDe
         String subject = "EBSCOhost: " + title;
         
         String body = createArticleBodyText(mArticleData, 0, 1);
-        
-        Utils.makeSafeFilename(mArticleData.getTitle());
         
         ArrayList<Uri> uris = new ArrayList<Uri>();
         if(mArticleData.isPDFCached())

@@ -55,10 +55,6 @@ public class DatesView extends ScreenView
 	    	    	// Builds local midnight of the picked day; picking 2012, month 0, day 5 gives
 	    	    	// Date(112, 0, 5).
 	    	    	Date date = new Date(year-1900, monthOfYear, dayOfMonth);
-	    			int selectedYear=date.getYear()+1900;
-	    			int selectedMonth=date.getMonth();
-	    			int selectedDay=date.getDate();
-	    				
 	    			DataStore.setBool(DataStore.DATE_ON(mIndex), true);    			
 	    			// Stored as milliseconds since the epoch and read back with getLong above.
 	    			DataStore.setLong(DataStore.DATE(mIndex), date.getTime());
@@ -76,11 +72,11 @@ public class DatesView extends ScreenView
 	public DatesView(Context context) {
 		super(context, true, R.layout.dates);
 		
-		((Button)findViewById(R.id.button_set_from)).setOnClickListener(new DateClickListener(0));
-		((Button)findViewById(R.id.button_set_to)).setOnClickListener(new DateClickListener(1));
+		findViewById(R.id.button_set_from).setOnClickListener(new DateClickListener(0));
+		findViewById(R.id.button_set_to).setOnClickListener(new DateClickListener(1));
 		
-		((Button)findViewById(R.id.button_remove_from)).setOnClickListener(new RemoveClickListener(0));
-		((Button)findViewById(R.id.button_remove_to)).setOnClickListener(new RemoveClickListener(1));
+		findViewById(R.id.button_remove_from).setOnClickListener(new RemoveClickListener(0));
+		findViewById(R.id.button_remove_to).setOnClickListener(new RemoveClickListener(1));
 		
 		updateDates();
 

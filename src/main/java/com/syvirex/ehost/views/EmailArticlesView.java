@@ -15,7 +15,6 @@ import com.syvirex.ehost.R;
 import com.syvirex.ehost.app.ArticleData;
 import com.syvirex.ehost.app.CustomCells;
 import com.syvirex.ehost.app.DataStore;
-import com.syvirex.ehost.app.Utils;
 import com.syvirex.ehost.mfplatform.MFAPI;
 import com.syvirex.ehost.ui.RListAdapter;
 import com.syvirex.ehost.ui.RSectionAdapter;
@@ -148,7 +147,7 @@ public class EmailArticlesView extends ScreenView implements DataStore.DataStore
     	        more.setVisibility(View.INVISIBLE);
     	        
     	        g.findViewById(R.id.disclosure).setVisibility(View.GONE);    	        
-    	        View checkboxCol=(View)g.findViewById(R.id.checkboxCol);
+    	        View checkboxCol=g.findViewById(R.id.checkboxCol);
     	        checkboxCol.setVisibility(View.VISIBLE);
 
     	        CheckBox checkbox=(CheckBox)g.findViewById(R.id.checkbox);
@@ -210,7 +209,6 @@ public class EmailArticlesView extends ScreenView implements DataStore.DataStore
 					bt.append(body);
 								
 					String filename;			
-					Utils.makeSafeFilename(ad.getTitle());
 				
 					// An article contributes its cached PDF, its HTML file, both or neither as
 					// attachments.

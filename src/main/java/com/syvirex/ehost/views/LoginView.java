@@ -201,7 +201,6 @@ public class LoginView extends ScreenView implements MFRequest.MFRequestDelegate
             userData.put("dbinfo", newDbInfo);
           } catch (Exception e) {
           }
-          ;
 
           // Save it out again
           MFAPI.MFSetUserData(userData);

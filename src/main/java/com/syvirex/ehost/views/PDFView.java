@@ -45,7 +45,6 @@ public class PDFView extends ScreenView implements MFDownloadFile.MFDownloadFile
 
 		ProgressBar pb = (ProgressBar) findViewById(R.id.ProgressBar);
 		TextView l = (TextView) findViewById(R.id.Label);
-		WebView wv = (WebView) findViewById(R.id.WebView);
 
 		pb.setIndeterminate(false);
 		pb.setMax(100);
@@ -56,8 +55,7 @@ public class PDFView extends ScreenView implements MFDownloadFile.MFDownloadFile
 
 		RoundRectShape rr = new RoundRectShape(outerR, null, null);
 		ShapeDrawable pgDrawable = new ShapeDrawable(rr);
-		String MyColor = "#0000ff";
-		pgDrawable.getPaint().setColor(Color.parseColor(MyColor));
+		pgDrawable.getPaint().setColor(Color.parseColor("#0000ff"));
 		// Clipping horizontally from the left makes the blue fill's width follow the progress
 		// level.
 		ClipDrawable progress = new ClipDrawable(pgDrawable, Gravity.LEFT,

@@ -274,7 +274,6 @@ public class ScreenView extends RelativeLayout {
     		layoutType = R.layout.bottom_button;
 		
 		LinearLayout buttons = (LinearLayout)section.findViewById( R.id.buttons );
-		RelativeLayout layout = (RelativeLayout)section.findViewById( R.id.buttonsWrapper );
 		
 		ViewGroup buttonGroup = (ViewGroup)LayoutInflater.from( context ).inflate( layoutType, buttons, false );
 		
@@ -291,8 +290,6 @@ public class ScreenView extends RelativeLayout {
 	
 	RelativeLayout createOption( LinearLayout section, String text, int sectionNum, int index, int count, boolean bCheckbox, boolean bOn )
 	{
-		Context context = this.getContext();
-		
 		int layoutType = R.layout.middle_option;
 		
 		if ( count == 1 )

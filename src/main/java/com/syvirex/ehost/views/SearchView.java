@@ -486,7 +486,7 @@ public class SearchView extends ScreenView
 		int count = ds.getCount();
 		for (int i = 0; i < count; i++)
 		{
-			String candidate = (String) ds.get(i);
+			String candidate = ds.get(i);
 			String search = getSearch();
 			if (search.compareToIgnoreCase(candidate) == 0)
 			{
@@ -640,7 +640,6 @@ public class SearchView extends ScreenView
 	{
 		boolean bResult = false;
 		
-		EditText text = (EditText) findViewById(R.id.search);
 		String search = getSearch();
 		int find = search.indexOf("-/:ttl:/-");
 		if (find == 0)

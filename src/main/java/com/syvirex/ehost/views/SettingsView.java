@@ -42,7 +42,7 @@ public class SettingsView extends ScreenView implements DataStore.DataStoreDeleg
 		createOption(options, "Peer Reviewed", 1, 1, 4, true, DataStore.getBool(DataStore.PEER_REVIEWED));
 		createOption(options, "Autocomplete", 1, 2, 4, true, DataStore.getBool(DataStore.AUTOCOMPLETE));
 		RelativeLayout o = createOption(options, "", 1, 3, 4, false, false);
-		RelativeLayout layout3 = (RelativeLayout) LayoutInflater.from(context).inflate(R.layout.field, o, true);
+		LayoutInflater.from(context).inflate(R.layout.field, o, true);
 
 		LinearLayout dates = (LinearLayout) findViewById(R.id.dates);
 		LayoutInflater.from(context).inflate(R.layout.date_option_button, dates, true);
