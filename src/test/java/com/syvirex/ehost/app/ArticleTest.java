@@ -34,7 +34,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 
-// J14 article, J15 save article, J16 PDF, J17 custom links, J18 e-mail, and their J25 events
+// Article, save article, PDF, custom links and e-mail, and the events they post
 public class ArticleTest extends Harness
 {
 	// Guest search, then a tap on result i

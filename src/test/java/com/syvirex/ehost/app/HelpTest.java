@@ -14,7 +14,7 @@ import com.syvirex.ehost.views.HelpView;
 
 import org.junit.Test;
 
-// J7 help and legal
+// Help and legal
 public class HelpTest extends Harness
 {
 	static String page(String name)

@@ -24,7 +24,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-// J8 Home, J19 saved lists, J20 recent lists, J21 e-mail of several articles
+// Home, saved lists, recent lists, e-mail of several articles
 public class ListsTest extends Harness
 {
 	static JSONObject record(int i)

@@ -14,7 +14,7 @@ import com.syvirex.ehost.mfplatform.MFAPI;
 import org.json.JSONObject;
 import org.junit.Test;
 
-// J3 guest login, J4 key login, J5 stored key recheck and expiry, J6 reset link
+// Guest login, key login, stored key recheck and expiry, reset link
 public class LoginTest extends Harness
 {
 	static final long MONTH = 30L * 24 * 3600 * 1000;

@@ -21,7 +21,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-// J23 navigation, J24 persistence
+// Navigation, persistence
 public class NavigationTest extends Harness
 {
 	@Test

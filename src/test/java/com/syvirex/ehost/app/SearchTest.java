@@ -26,7 +26,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-// J9 search, J10 token test period, J11 save search, J12 refine, J13 landscape
+// Search, token test period, save search, refine, landscape
 public class SearchTest extends Harness
 {
 	@Test

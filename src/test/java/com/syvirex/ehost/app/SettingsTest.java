@@ -18,7 +18,7 @@ import com.syvirex.ehost.views.SettingsView;
 import org.json.JSONObject;
 import org.junit.Test;
 
-// J22 settings, and the database rows they rest on
+// Settings, and the database rows they rest on
 public class SettingsTest extends Harness
 {
 	// A login whose user data names three databases

@@ -18,7 +18,7 @@ import java.time.Duration;
 
 import org.junit.Test;
 
-// J1 start and bootstrap, J2 offline mode
+// Start and bootstrap, offline mode
 public class StartTest extends Harness
 {
 	@Test
