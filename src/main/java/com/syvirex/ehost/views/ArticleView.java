@@ -545,7 +545,7 @@ public class ArticleView extends ScreenView implements ArticleData.ArticleDataDe
     /**
      * Inline variant: the title is a separator written directly before the value.
      */
-    static String appendIfValid2(String bt, String title, String s)
+    static String appendInlineIfValid(String bt, String title, String s)
     {
     	String tb = "";
     	if(s != null && s.length() > 0) tb = title + s;
@@ -564,12 +564,12 @@ public class ArticleView extends ScreenView implements ArticleData.ArticleDataDe
         bt = appendIfValid(bt, "Authors", ArticleData.getCommaList(articleData.getAuthors(), "\n"));
         String source = "";
         // For example, J, 2001, 3, 4, 10 and 5 give "J;2001, Vol. 3 Issue 4, p10, 5p".
-        source = appendIfValid2(source, "", articleData.getPublication());
-        source = appendIfValid2(source, ";", articleData.getDate());
-        source = appendIfValid2(source, ", Vol. ", articleData.getVolume());
-        source = appendIfValid2(source, " Issue ", articleData.getIssue());
-        source = appendIfValid2(source, ", p", articleData.getPage());
-        source = appendIfValid2(source, ", ", articleData.getPageCount());
+        source = appendInlineIfValid(source, "", articleData.getPublication());
+        source = appendInlineIfValid(source, ";", articleData.getDate());
+        source = appendInlineIfValid(source, ", Vol. ", articleData.getVolume());
+        source = appendInlineIfValid(source, " Issue ", articleData.getIssue());
+        source = appendInlineIfValid(source, ", p", articleData.getPage());
+        source = appendInlineIfValid(source, ", ", articleData.getPageCount());
         // getPageCount() must be non-null here.
         if(articleData.getPageCount().length() > 0) source += "p";
         bt = appendIfValid(bt, "Source:", source);
